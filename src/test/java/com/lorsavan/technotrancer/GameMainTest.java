@@ -8,6 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.media.MediaPlayer;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,7 +46,39 @@ public class GameMainTest {
 		controller.destroy();
 	}
 
+	@Test
+	public void everyTextureLoadsAfterTheLogo() throws Exception {
+		ActivityController<GameMain> controller = Launcher.start();
+		GameCore game = Launcher.game(controller.get());
+		Launcher.waitFor(() -> game.nowstate == GameCore.GAME_TITLE);
+		List<GameCanvas.Texture> textures = textures(game);
+		assertEquals(47, textures.size());
+		for (GameCanvas.Texture texture : textures) {
+			assertTrue(texture.filename, texture.tex > 0 && texture.width > 0 && texture.height > 0);
+			assertTrue(texture.twidth >= texture.width && texture.theight >= texture.height);
+		}
+		assertEquals(856, game.optimg[2].width);
+		assertEquals(932, game.optimg[2].height);
+		assertEquals(1024, game.optimg[2].theight);
+		controller.pause().stop().destroy();
+	}
+
 	static MediaPlayer player(GameCore game) {
 		return ((MediaPlayer[])ReflectionHelpers.getField(game, "player"))[0];
+	}
+
+	/** Every texture GameCore holds. */
+	static List<GameCanvas.Texture> textures(GameCore game) throws IllegalAccessException {
+		List<GameCanvas.Texture> textures = new ArrayList<>();
+		for (Field field : GameCore.class.getDeclaredFields()) {
+			Object value = field.get(game);
+			if (value instanceof GameCanvas.Texture) textures.add((GameCanvas.Texture)value);
+			if (value instanceof GameCanvas.Texture[]) {
+				for (GameCanvas.Texture texture : (GameCanvas.Texture[])value) {
+					if (texture != null) textures.add(texture);
+				}
+			}
+		}
+		return textures;
 	}
 }
