@@ -71,7 +71,7 @@ class GameCanvas implements GLSurfaceView.Renderer{
 	
 	private long curtime=0;
 	
-	private boolean resetRes=false;
+	private volatile boolean resetRes=false;
 	private Texture tex_framebuf=new Texture();
 
 	//ブレンドモード設定

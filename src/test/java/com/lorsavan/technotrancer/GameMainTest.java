@@ -2,6 +2,7 @@ package com.lorsavan.technotrancer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 1, the start. */
+/** Job 1, the start, and job 10, the app paused and resumed. */
 @RunWith(RobolectricTestRunner.class)
 public class GameMainTest {
 	@Test
@@ -60,6 +61,27 @@ public class GameMainTest {
 		assertEquals(856, game.optimg[2].width);
 		assertEquals(932, game.optimg[2].height);
 		assertEquals(1024, game.optimg[2].theight);
+		controller.pause().stop().destroy();
+	}
+
+	@Test
+	public void pauseAndResumeRebuildTexturesAndRestartTheMusic() throws Exception {
+		ActivityController<GameMain> controller = Launcher.start();
+		GameMain activity = controller.get();
+		GameCore game = Launcher.game(activity);
+		Launcher.waitFor(() -> game.nowstate == GameCore.GAME_TITLE && player(game) != null && player(game).isPlaying());
+		List<GameCanvas.Texture> textures = textures(game);
+		int[] ids = new int[textures.size()];
+		for (int i = 0; i < ids.length; i++) ids[i] = textures.get(i).tex;
+		controller.pause();
+		assertFalse(player(game).isPlaying());
+		controller.resume();
+		Launcher.waitFor(() -> game.lostresource == 0 && player(game) != null && player(game).isPlaying());
+		assertEquals(R.raw.bgm1_c, shadowOf(player(game)).getSourceResId());
+		for (int i = 0; i < ids.length; i++) {
+			assertNotEquals(ids[i], textures.get(i).tex);
+			assertTrue(Launcher.surface(activity).gl.glIsTexture(textures.get(i).tex));
+		}
 		controller.pause().stop().destroy();
 	}
 
