@@ -30,8 +30,7 @@ public class Launcher {
 		ActivityController<GameMain> controller = start();
 		GameMain activity = controller.get();
 		System.out.println("started: " + screen(activity));
-		waitFor(() -> game(activity).nowstate == GameCore.GAME_TITLE);
-		frames(activity, 30);
+		toTitle(activity);
 		System.out.println("ran: " + screen(activity));
 		String taps = System.getProperty("taps", "").trim();
 		for (String tap : taps.isEmpty() ? new String[0] : taps.split("\\s+")) {
@@ -46,6 +45,12 @@ public class Launcher {
 
 	static ActivityController<GameMain> start() {
 		return Robolectric.buildActivity(GameMain.class).setup();
+	}
+
+	/** Lets the game run until its title takes touches. */
+	static void toTitle(GameMain activity) {
+		waitFor(() -> game(activity).nowstate == GameCore.GAME_TITLE);
+		frames(activity, 30);
 	}
 
 	static GameCore game(GameMain activity) {

@@ -1,5 +1,6 @@
 package com.lorsavan.technotrancer;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -7,12 +8,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Context;
 import android.media.MediaPlayer;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 1, the start, and job 10, the app paused and resumed. */
+/** Job 1, the start with its saves, and job 10, the app paused and resumed. */
 @RunWith(RobolectricTestRunner.class)
 public class GameMainTest {
 	@Test
@@ -83,6 +88,57 @@ public class GameMainTest {
 			assertTrue(Launcher.surface(activity).gl.glIsTexture(textures.get(i).tex));
 		}
 		controller.pause().stop().destroy();
+	}
+
+	@Test
+	public void savedFilesWithAChangedByteAreRefused() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		GameCore saver = new GameCore(context);
+		saver.SaveArray("od", new int[] {100, 50, 25, 1, 0, 3});
+		saver.SaveArray("qt", new int[] {0, 1, 0, 1, 1});
+		File qt = context.getFileStreamPath("qt");
+		byte[] bytes = Files.readAllBytes(qt.toPath());
+		bytes[9] ^= 4;
+		Files.write(qt.toPath(), bytes);
+		GameCore game = title();
+		assertArrayEquals(new int[] {100, 50, 25, 1, 0, 3}, GameCore.optiondata);
+		assertArrayEquals(new int[] {1, 1, 1, 1, 1}, game.quality);
+	}
+
+	@Test
+	public void oldPerKeySavesMoveIntoTheFilesOnce() {
+		Context context = RuntimeEnvironment.getApplication();
+		context.getSharedPreferences("pref", 0).edit().putInt("resetoption", 1).putInt("hiscore0", 500)
+				.putInt("hiphase_s9", 12).putInt("option5", 2).putInt("quality1", 1).commit();
+		GameCore game = title();
+		assertEquals(500, GameCore.hiscore[0]);
+		assertEquals(12, GameCore.hiscore[79]);
+		assertArrayEquals(new int[] {0, 0, 0, 0, 0, 2}, GameCore.optiondata);
+		assertArrayEquals(new int[] {1, 0, 1, 1, 1}, game.quality);
+		assertArrayEquals(GameCore.hiscore, game.LoadArray("hs"));
+		assertArrayEquals(GameCore.optiondata, game.LoadArray("od"));
+		assertArrayEquals(game.quality, game.LoadArray("qt"));
+		assertEquals(0, game.LoadData("resetoption"));
+
+		context.getSharedPreferences("pref", 0).edit().putInt("hiscore0", 900).commit();
+		title();
+		assertEquals(500, GameCore.hiscore[0]);
+	}
+
+	/** Starts GameMain and waits for its title, its saves loaded. */
+	private GameCore title() {
+		if (controller != null) controller.pause().stop().destroy();
+		controller = Launcher.start();
+		GameCore game = Launcher.game(controller.get());
+		Launcher.waitFor(() -> game.nowstate == GameCore.GAME_TITLE);
+		return game;
+	}
+
+	private ActivityController<GameMain> controller;
+
+	@After
+	public void end() {
+		if (controller != null) controller.pause().stop().destroy();
 	}
 
 	static MediaPlayer player(GameCore game) {
