@@ -2004,7 +2004,7 @@ public final class GameCore extends GameCanvas {
 				if (n1 > n2) {
 					len = (float)Math.sqrt((cx-x2)*(cx-x2)+(cy-y2)*(cy-y2));
 
-					if (!(len < (cr * cr))) {
+					if (!(len < cr)) {
 						flg = false;
 					}
 				} else {
