@@ -49,7 +49,7 @@ public class Launcher {
 
 	/** Lets the game run until its title takes touches. */
 	static void toTitle(GameMain activity) {
-		waitFor(() -> game(activity).nowstate == GameCore.GAME_TITLE);
+		waitFor(activity, () -> game(activity).nowstate == GameCore.GAME_TITLE);
 		frames(activity, 30);
 	}
 
@@ -66,19 +66,28 @@ public class Launcher {
 		return state == GameCore.GAME_TITLE ? "title" : state == GameCore.GAME_INGAME ? "in game" : "logo";
 	}
 
+	/**
+	 * Waits up to a minute for the condition, then for the frame that met it to end, so that all
+	 * it wrote is seen.
+	 */
+	static void waitFor(GameMain activity, BooleanSupplier condition) {
+		until(condition);
+		frames(activity, 1);
+	}
+
+	static void frames(GameMain activity, int count) {
+		long end = surface(activity).frames + count;
+		until(() -> surface(activity).frames >= end);
+	}
+
 	/** Waits up to a minute for the condition, keeping the main looper running. */
-	static void waitFor(BooleanSupplier condition) {
+	private static void until(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 60000;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.yield();
 		}
-	}
-
-	static void frames(GameMain activity, int count) {
-		long end = surface(activity).frames + count;
-		waitFor(() -> surface(activity).frames >= end);
 	}
 
 	/** A touch at the game's point (x, y), mapped to the surface as GameCanvas maps it back. */

@@ -34,10 +34,7 @@ public class GameMainTest {
 		ActivityController<GameMain> controller = Launcher.start();
 		GameMain activity = controller.get();
 		GameCore game = Launcher.game(activity);
-		Launcher.waitFor(() -> game.nowstate == GameCore.GAME_TITLE && game.musicnum == R.raw.bgm1_c);
-		MediaPlayer bgm = player(game);
-		assertEquals(R.raw.bgm1_c, shadowOf(bgm).getSourceResId());
-		assertTrue(bgm.isPlaying());
+		Launcher.waitFor(activity, () -> game.nowstate == GameCore.GAME_TITLE && plays(game, R.raw.bgm1_c));
 		assertTrue(game.musicloop);
 		assertFalse(activity.isFinishing());
 		controller.pause().stop().destroy();
@@ -56,7 +53,7 @@ public class GameMainTest {
 	public void everyTextureLoadsAfterTheLogo() throws Exception {
 		ActivityController<GameMain> controller = Launcher.start();
 		GameCore game = Launcher.game(controller.get());
-		Launcher.waitFor(() -> game.nowstate == GameCore.GAME_TITLE);
+		Launcher.waitFor(controller.get(), () -> game.nowstate == GameCore.GAME_TITLE);
 		List<GameCanvas.Texture> textures = textures(game);
 		assertEquals(47, textures.size());
 		for (GameCanvas.Texture texture : textures) {
@@ -74,15 +71,14 @@ public class GameMainTest {
 		ActivityController<GameMain> controller = Launcher.start();
 		GameMain activity = controller.get();
 		GameCore game = Launcher.game(activity);
-		Launcher.waitFor(() -> game.nowstate == GameCore.GAME_TITLE && player(game) != null && player(game).isPlaying());
+		Launcher.waitFor(controller.get(), () -> game.nowstate == GameCore.GAME_TITLE && plays(game, R.raw.bgm1_c));
 		List<GameCanvas.Texture> textures = textures(game);
 		int[] ids = new int[textures.size()];
 		for (int i = 0; i < ids.length; i++) ids[i] = textures.get(i).tex;
 		controller.pause();
 		assertFalse(player(game).isPlaying());
 		controller.resume();
-		Launcher.waitFor(() -> game.lostresource == 0 && player(game) != null && player(game).isPlaying());
-		assertEquals(R.raw.bgm1_c, shadowOf(player(game)).getSourceResId());
+		Launcher.waitFor(controller.get(), () -> game.lostresource == 0 && plays(game, R.raw.bgm1_c));
 		for (int i = 0; i < ids.length; i++) {
 			assertNotEquals(ids[i], textures.get(i).tex);
 			assertTrue(Launcher.surface(activity).gl.glIsTexture(textures.get(i).tex));
@@ -130,7 +126,7 @@ public class GameMainTest {
 		if (controller != null) controller.pause().stop().destroy();
 		controller = Launcher.start();
 		GameCore game = Launcher.game(controller.get());
-		Launcher.waitFor(() -> game.nowstate == GameCore.GAME_TITLE);
+		Launcher.waitFor(controller.get(), () -> game.nowstate == GameCore.GAME_TITLE);
 		return game;
 	}
 
@@ -143,6 +139,12 @@ public class GameMainTest {
 
 	static MediaPlayer player(GameCore game) {
 		return ((MediaPlayer[])ReflectionHelpers.getField(game, "player"))[0];
+	}
+
+	/** Whether the music plays from that raw track. */
+	static boolean plays(GameCore game, int track) {
+		MediaPlayer bgm = player(game);
+		return bgm != null && bgm.isPlaying() && shadowOf(bgm).getSourceResId() == track;
 	}
 
 	/** Every texture GameCore holds. */

@@ -72,11 +72,11 @@ public class MenuTest {
 		tap(activity, 160, 428);
 		assertEquals(0, game.mode);
 		tap(activity, 160, 392);
-		waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+		waitFor(activity, () -> shadowOf(activity).peekNextStartedActivity() != null);
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
 		assertEquals("http://www.gamestudio.example/android/", intent.getDataString());
-		waitFor(() -> game.mode == 0);
+		waitFor(activity, () -> game.mode == 0);
 		frames(activity, 5);
 		assertEquals(GameCore.GAME_TITLE, game.nowstate);
 		assertEquals(null, shadowOf(activity).getNextStartedActivity());
@@ -108,7 +108,7 @@ public class MenuTest {
 
 	private static void assertPlay(GameMain activity, int gamemode, int continues) {
 		GameCore game = game(activity);
-		waitFor(() -> game.nowstate == GameCore.GAME_INGAME);
+		waitFor(activity, () -> game.nowstate == GameCore.GAME_INGAME);
 		assertEquals(gamemode, game.gamemode);
 		assertEquals(continues, GameCore.contnum);
 		assertEquals(1, GameCore.Stage);
@@ -161,7 +161,7 @@ public class MenuTest {
 		assertEquals(1, game.rpage);
 		tap(activity, 185, 190);
 		assertEquals(3, GameCore.optiondata[5]);
-		waitFor(() -> game.musicnum == R.raw.bgm4_c && GameMainTest.player(game) != null && GameMainTest.player(game).isPlaying());
+		waitFor(activity, () -> GameMainTest.plays(game, R.raw.bgm4_c));
 		tap(activity, 160, 270);
 		tap(activity, 93, 350);
 		assertArrayEquals(new int[] {100, 50, 25, 1, 0, 3}, game.LoadArray("od"));

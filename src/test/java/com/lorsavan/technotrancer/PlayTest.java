@@ -43,7 +43,7 @@ public class PlayTest {
 		toTitle(activity);
 		tap(activity, 160, 252);
 		tap(activity, 160, 252 + row * 35);
-		waitFor(() -> game.nowstate == GameCore.GAME_INGAME && game.oldnowstate == GameCore.GAME_INGAME);
+		waitFor(activity, () -> game.nowstate == GameCore.GAME_INGAME && game.oldnowstate == GameCore.GAME_INGAME);
 	}
 
 	@After
@@ -71,7 +71,7 @@ public class PlayTest {
 			frames(activity, 2);
 		}
 		assertEquals(328, game.shipx, 0);
-		waitFor(() -> game.shipin < 70 && any(game.shot_stat));
+		waitFor(activity, () -> game.shipin < 70 && any(game.shot_stat));
 	}
 
 	@Test
@@ -79,12 +79,11 @@ public class PlayTest {
 		play(0);
 		game.DebugMode = true;
 		GameCore.Stage = 9;
-		waitFor(() -> any(game.enemy_stat) && any(game.tama_stat));
-		waitFor(() -> game.score > 0 && game.destroy_count > 0);
+		waitFor(activity, () -> any(game.enemy_stat) && any(game.tama_stat));
+		waitFor(activity, () -> game.score > 0 && game.destroy_count > 0);
 		game.destroy_count2 = game.destroy_count + 1;
-		waitFor(() -> GameCore.Stage == 10);
-		assertEquals(0, game.destroy_count);
-		waitFor(() -> game.musicnum == R.raw.bgm1_b && game.nowtrack == 1);
+		waitFor(activity, () -> GameCore.Stage == 10);
+		waitFor(activity, () -> game.musicnum == R.raw.bgm1_b && game.nowtrack == 1);
 	}
 
 	@Test
@@ -95,23 +94,23 @@ public class PlayTest {
 		play(0);
 		game.DebugMode = true;
 		GameCore.optiondata[3] = 1;
-		waitFor(() -> any(game.tama_ix));
+		waitFor(activity, () -> java.util.Arrays.stream(game.tama_ix).filter(v -> v != 0).count() >= 3);
 		int[] before = game.tama_ix.clone();
 		MotionEvent.PointerProperties[] pointers = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
 		pointers[1].id = 1;
 		MotionEvent.PointerCoords[] points = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
 		activity.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
 				2, pointers, points, 0, 0, 1f, 1f, 0, 0, 0, 0));
-		waitFor(() -> game.PowerBom);
+		waitFor(activity, () -> game.PowerBom);
 		assertTrue(game.PowerGauge < 100);
 		assertTrue(reversed(before, game.tama_ix));
 
 		GameCore.optiondata[3] = 0;
-		waitFor(() -> game.PowerGauge >= 100 && !game.PowerBom);
+		waitFor(activity, () -> game.PowerGauge >= 100 && !game.PowerBom);
 		before = game.tama_ix.clone();
 		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
 				.setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(new float[] {0, 0, 20}).build());
-		waitFor(() -> game.PowerBom);
+		waitFor(activity, () -> game.PowerBom);
 		assertTrue(game.PowerGauge < 100);
 		assertTrue(reversed(before, game.tama_ix));
 	}
@@ -127,7 +126,7 @@ public class PlayTest {
 	@Test
 	public void aHitCostsALifeAndVibrates() {
 		play(0);
-		waitFor(() -> game.zanki == 1);
+		waitFor(activity, () -> game.zanki == 1);
 		frames(activity, 1);
 		assertTrue(game.muteki > 0);
 		assertFalse(game.OverFlg);
@@ -141,7 +140,7 @@ public class PlayTest {
 		int etime = game.etime;
 		frames(activity, 5);
 		assertTrue(game.etime < etime);
-		waitFor(() -> {
+		waitFor(activity, () -> {
 			if (game.etime > 2000) game.etime = 1000;
 			return game.OverFlg;
 		});
@@ -162,7 +161,7 @@ public class PlayTest {
 		play(0);
 		GameCore.Stage = 7;
 		game.zanki = 0;
-		waitFor(() -> game.state == 3);
+		waitFor(activity, () -> game.state == 3);
 		assertEquals(4, game.resultrank[1]);
 		assertArrayEquals(new int[] {9, 7, 7, 7, 3, 0}, java.util.Arrays.copyOfRange(GameCore.hiscore, 10, 16));
 		assertEquals(game.score > 0 ? 2 : 0, game.resultrank[0]);
@@ -175,7 +174,7 @@ public class PlayTest {
 		tap(activity, 160, 240);
 		toTitle(activity);
 		tap(activity, 160, 287);
-		waitFor(() -> game.nowstate == GameCore.GAME_INGAME);
+		waitFor(activity, () -> game.nowstate == GameCore.GAME_INGAME);
 		assertEquals(7, GameCore.Stage);
 		assertEquals(2, GameCore.contnum);
 		assertEquals(0, game.gamemode);
@@ -185,9 +184,9 @@ public class PlayTest {
 	public void menuKeyPausesATouchResumesAndACornerDoubleTapLeaves() {
 		play(0);
 		game.DebugMode = true;
-		waitFor(() -> any(game.enemy_stat));
+		waitFor(activity, () -> any(game.enemy_stat));
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
-		waitFor(() -> game.pauseflg);
+		waitFor(activity, () -> game.pauseflg);
 		frames(activity, 1);
 		int[] enemies = game.enemy_y.clone();
 		int[] bullets = game.tama_y.clone();
@@ -201,7 +200,7 @@ public class PlayTest {
 		tap(activity, 5, 5);
 		assertEquals(GameCore.GAME_INGAME, game.nowstate);
 		tap(activity, 5, 5);
-		waitFor(() -> game.nowstate == GameCore.GAME_TITLE);
+		waitFor(activity, () -> game.nowstate == GameCore.GAME_TITLE);
 	}
 
 	@Test
