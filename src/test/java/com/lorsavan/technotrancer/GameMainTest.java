@@ -31,29 +31,24 @@ import org.robolectric.util.ReflectionHelpers;
 public class GameMainTest {
 	@Test
 	public void startReachesTheTitleWithItsMusic() {
-		ActivityController<GameMain> controller = Launcher.start();
-		GameMain activity = controller.get();
-		GameCore game = Launcher.game(activity);
-		Launcher.waitFor(activity, () -> game.nowstate == GameCore.GAME_TITLE && plays(game, R.raw.bgm1_c));
+		GameCore game = title();
+		Launcher.waitFor(controller.get(), () -> plays(game, R.raw.bgm1_c));
 		assertTrue(game.musicloop);
-		assertFalse(activity.isFinishing());
-		controller.pause().stop().destroy();
+		assertFalse(controller.get().isFinishing());
 	}
 
 	@Test
 	public void withoutInternetPermissionItFinishes() {
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
 				.getInternalMutablePackageInfo("com.lorsavan.technotrancer").requestedPermissions = new String[] {Manifest.permission.VIBRATE};
-		ActivityController<GameMain> controller = Robolectric.buildActivity(GameMain.class).create();
-		assertTrue(controller.get().isFinishing());
-		controller.destroy();
+		ActivityController<GameMain> created = Robolectric.buildActivity(GameMain.class).create();
+		assertTrue(created.get().isFinishing());
+		created.destroy();
 	}
 
 	@Test
 	public void everyTextureLoadsAfterTheLogo() throws Exception {
-		ActivityController<GameMain> controller = Launcher.start();
-		GameCore game = Launcher.game(controller.get());
-		Launcher.waitFor(controller.get(), () -> game.nowstate == GameCore.GAME_TITLE);
+		GameCore game = title();
 		List<GameCanvas.Texture> textures = textures(game);
 		assertEquals(47, textures.size());
 		for (GameCanvas.Texture texture : textures) {
@@ -63,15 +58,13 @@ public class GameMainTest {
 		assertEquals(856, game.optimg[2].width);
 		assertEquals(932, game.optimg[2].height);
 		assertEquals(1024, game.optimg[2].theight);
-		controller.pause().stop().destroy();
 	}
 
 	@Test
 	public void pauseAndResumeRebuildTexturesAndRestartTheMusic() throws Exception {
-		ActivityController<GameMain> controller = Launcher.start();
+		GameCore game = title();
 		GameMain activity = controller.get();
-		GameCore game = Launcher.game(activity);
-		Launcher.waitFor(controller.get(), () -> game.nowstate == GameCore.GAME_TITLE && plays(game, R.raw.bgm1_c));
+		Launcher.waitFor(activity, () -> plays(game, R.raw.bgm1_c));
 		List<GameCanvas.Texture> textures = textures(game);
 		int[] ids = new int[textures.size()];
 		for (int i = 0; i < ids.length; i++) ids[i] = textures.get(i).tex;
@@ -83,7 +76,6 @@ public class GameMainTest {
 			assertNotEquals(ids[i], textures.get(i).tex);
 			assertTrue(Launcher.surface(activity).gl.glIsTexture(textures.get(i).tex));
 		}
-		controller.pause().stop().destroy();
 	}
 
 	@Test
