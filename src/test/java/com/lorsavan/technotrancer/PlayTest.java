@@ -19,6 +19,8 @@ import android.os.Vibrator;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
+import java.util.Arrays;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -94,7 +96,7 @@ public class PlayTest {
 		play(0);
 		game.DebugMode = true;
 		GameCore.optiondata[3] = 1;
-		waitFor(activity, () -> java.util.Arrays.stream(game.tama_ix).filter(v -> v != 0).count() >= 3);
+		waitFor(activity, () -> Arrays.stream(game.tama_ix).filter(v -> v != 0).count() >= 3);
 		int[] before = game.tama_ix.clone();
 		MotionEvent.PointerProperties[] pointers = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
 		pointers[1].id = 1;
@@ -163,7 +165,7 @@ public class PlayTest {
 		game.zanki = 0;
 		waitFor(activity, () -> game.state == 3);
 		assertEquals(4, game.resultrank[1]);
-		assertArrayEquals(new int[] {9, 7, 7, 7, 3, 0}, java.util.Arrays.copyOfRange(GameCore.hiscore, 10, 16));
+		assertArrayEquals(new int[] {9, 7, 7, 7, 3, 0}, Arrays.copyOfRange(GameCore.hiscore, 10, 16));
 		assertEquals(game.score > 0 ? 2 : 0, game.resultrank[0]);
 		assertEquals(game.score, GameCore.hiscore[1]);
 		assertEquals(game.getpsnum > 0 ? 1 : 0, game.resultrank[2]);
