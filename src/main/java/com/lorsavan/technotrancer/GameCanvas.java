@@ -53,6 +53,7 @@ class GameCanvas implements GLSurfaceView.Renderer{
 	
     // framebuffer
     private int mFramebuffer;
+    private int mDepthbuffer;
     private boolean mContextSupportsFrameBufferObject=false;
 	boolean pauseapp=false;
 	boolean pausestate=false;
@@ -191,8 +192,11 @@ class GameCanvas implements GLSurfaceView.Renderer{
 			StopSeAll();
 			ResetRes();
 			DisposeTexString();
-			// The offscreen texture is not in texlist. init recreates it in onSurfaceChanged.
+			// The offscreen texture is not in texlist. init recreates it, its framebuffer and
+			// depth buffer in onSurfaceChanged.
 			deleteTexture(tex_framebuf);
+			((GL11ExtensionPack)gl).glDeleteFramebuffersOES(1, new int[]{mFramebuffer}, 0);
+			((GL11ExtensionPack)gl).glDeleteRenderbuffersOES(1, new int[]{mDepthbuffer}, 0);
 			resetRes=false;
 			System.gc();
 		}else if(pauseapp==false){
@@ -324,6 +328,7 @@ class GameCanvas implements GLSurfaceView.Renderer{
 		for(int i=0;i<16;i++)
 			colorData[i]=1f;
 		colorBuffer = makeFloatBuffer(colorData);
+		_colR=_colG=_colB=_colA=255;
 		
 	    gl.glMatrixMode(GL11.GL_MODELVIEW);
 	    
@@ -375,7 +380,7 @@ class GameCanvas implements GLSurfaceView.Renderer{
         // create a new depthbuffer
         int[] renderbuffers = new int[1];
         gl11ep.glGenRenderbuffersOES(1, renderbuffers, 0);
-        int depthbuffer = renderbuffers[0];
+        int depthbuffer = mDepthbuffer = renderbuffers[0];
         gl11ep.glBindRenderbufferOES(GL11ExtensionPack.GL_RENDERBUFFER_OES, depthbuffer);
         gl11ep.glRenderbufferStorageOES(GL11ExtensionPack.GL_RENDERBUFFER_OES, GL11ExtensionPack.GL_DEPTH_COMPONENT16, width, height);
 
@@ -1291,15 +1296,15 @@ class GameCanvas implements GLSurfaceView.Renderer{
         
         //2のべき乗の幅に設定
         int w2=32;int h2=32;
-        while(w2<w)w2*=2;
-        while(h2<h)h2*=2;
+        while(w2<w+2)w2*=2;
+        while(h2<h+2)h2*=2;
         
         // The unpadded text width, used by DrawString for anchoring.
         fc_size[fc_tex_ct]=w;
         w+=2;
 		h+=2;
 		
-        Bitmap fpsBmp = Bitmap.createBitmap(w,h,Bitmap.Config.ARGB_4444);
+        Bitmap fpsBmp = Bitmap.createBitmap(w2,h2,Bitmap.Config.ARGB_4444);
         Canvas fpsCvs = new Canvas(fpsBmp);
         fpsBmp.eraseColor(0);
 
@@ -1323,8 +1328,8 @@ class GameCanvas implements GLSurfaceView.Renderer{
         fc_tex[fc_tex_ct]=new Texture();
         if(fpsBmp!=null){
 			fc_tex[fc_tex_ct].tex=loadTexture(fpsBmp);
-		    fc_tex[fc_tex_ct].width=fpsBmp.getWidth();
-		    fc_tex[fc_tex_ct].height=fpsBmp.getHeight();
+		    fc_tex[fc_tex_ct].width=w;
+		    fc_tex[fc_tex_ct].height=h;
 		    fc_tex[fc_tex_ct].twidth=fpsBmp.getWidth();
 		    fc_tex[fc_tex_ct].theight=fpsBmp.getHeight();
 			total_tex++;

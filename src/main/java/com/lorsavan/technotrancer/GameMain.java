@@ -198,8 +198,8 @@ public class GameMain extends Activity {
 				float[] inR = new float[16];
 				float[] outR = new float[16];
 				float[] I = new float[16];
-				SensorManager.getRotationMatrix(inR, I, accelerometerValues,
-						magneticValues);
+				if (!SensorManager.getRotationMatrix(inR, I, accelerometerValues,
+						magneticValues)) return;
 				// Maps the Y axis to Z, so orientation is measured with the device held upright
 				// rather than lying flat.
 				SensorManager.remapCoordinateSystem(inR, SensorManager.AXIS_X,

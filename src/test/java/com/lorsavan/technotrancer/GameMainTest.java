@@ -58,6 +58,10 @@ public class GameMainTest {
 		assertEquals(856, game.optimg[2].width);
 		assertEquals(932, game.optimg[2].height);
 		assertEquals(1024, game.optimg[2].theight);
+		GameCanvas.Texture text = ((GameCanvas.Texture[])ReflectionHelpers.getField(game, "fc_tex"))[game.TexString("SCORE 1234", false, false)];
+		assertEquals(0, text.twidth & (text.twidth - 1));
+		assertEquals(0, text.theight & (text.theight - 1));
+		assertTrue(text.twidth >= text.width && text.theight >= text.height);
 	}
 
 	@Test
