@@ -109,31 +109,31 @@ class GameCanvas implements GLSurfaceView.Renderer{
 			((GL11ExtensionPack)gl).glBlendEquation(GL11ExtensionPack.GL_FUNC_ADD);
 		
 		switch(mode){
-		case 0:
+		case BLENDMODE_NORMAL:
 			gl.glBlendFunc (GL11.GL_ONE, GL11.GL_ZERO);
 			break;
-		case 1:
+		case BLENDMODE_ALPHA:
 			// Colors are premultiplied by alpha in SetColor, so the source factor is ONE, not
 			// SRC_ALPHA.
 			gl.glBlendFunc (GL11.GL_ONE, GL11.GL_ONE_MINUS_SRC_ALPHA);
 			break;
-		case 2:
+		case BLENDMODE_ADD:
 			gl.glBlendFunc (GL11.GL_ONE, GL11.GL_ONE);
 			break;
-		case 3:
+		case BLENDMODE_SUB:
 			gl.glBlendFunc (GL11.GL_ONE, GL11.GL_ONE);
 			((GL11ExtensionPack)gl).glBlendEquation(GL11ExtensionPack.GL_FUNC_REVERSE_SUBTRACT);
 			break;
-		case 4:
+		case BLENDMODE_MUL:
 			gl.glBlendFunc (GL11.GL_ZERO, GL11.GL_SRC_COLOR);
 			break;
-		case 5:
+		case BLENDMODE_REVERSE:
 			gl.glBlendFunc (GL11.GL_ONE_MINUS_DST_COLOR, GL11.GL_ZERO);
 			break;
-		case 6:
+		case BLENDMODE_SCREEN:
 			gl.glBlendFunc (GL11.GL_ONE_MINUS_DST_COLOR, GL11.GL_ONE);
 			break;
-		case 7:
+		case BLENDMODE_XOR:
 			gl.glBlendFunc (GL11.GL_ONE_MINUS_DST_COLOR, GL11.GL_ONE_MINUS_SRC_COLOR);
 			break;
 		default:
@@ -839,14 +839,14 @@ class GameCanvas implements GLSurfaceView.Renderer{
 	//セーブ、ロード系の関数
 	
 	void SaveData(String key,int value){
-		SharedPreferences pref = main.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences pref = main.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor e=pref.edit();
 		e.putInt(key,value);
 		e.commit();
 	}
 	
 	int LoadData(String key){
-		SharedPreferences pref = main.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences pref = main.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		// A missing key reads as 0.
 		int d=pref.getInt(key,0);
 		return d;

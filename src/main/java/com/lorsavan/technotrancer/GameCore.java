@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
+import javax.microedition.khronos.opengles.GL11;
+
 public final class GameCore extends GameCanvas {
 
 	static final int GAME_INIT = 0;
@@ -380,7 +382,7 @@ public final class GameCore extends GameCanvas {
 	}
 	
 	void LogoInit() {
-		SetDrawMode(1);
+		SetDrawMode(DRAW_CENTER);
 		img_def = LoadRes("x2_logo");
 		count = 255;
 	}
@@ -1049,7 +1051,7 @@ public final class GameCore extends GameCanvas {
 					touchcancel = true;
 
 					Uri uri = Uri.parse("http://www.gamestudio.example/android/");
-					Intent intent = new Intent("android.intent.action.VIEW", uri);
+					Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 					main.startActivity(intent);
 
 					mode = 0;
@@ -1068,7 +1070,7 @@ public final class GameCore extends GameCanvas {
 		SetColor(255, 255, 255);
 
 		if (quality[0] != 0) {
-			SetBlendMode(0);
+			SetBlendMode(BLENDMODE_NORMAL);
 
 			bgrot += 1.0f;
 			while (bgrot >= 480.0f) {
@@ -1084,7 +1086,7 @@ public final class GameCore extends GameCanvas {
 				DrawImage(bgimg, 160.0f, 240.0f + bgrot3);
 				DrawImage(bgimg, 160.0f, -240.0f + bgrot3);
 
-				SetBlendMode(2);
+				SetBlendMode(BLENDMODE_ADD);
 				DrawImage(bgimg2, 160.0f, 240.0f + bgrot);
 				DrawImage(bgimg2, 160.0f, -240.0f + bgrot);
 			} else {
@@ -1092,7 +1094,7 @@ public final class GameCore extends GameCanvas {
 				DrawImage(bgimg2, 160.0f, -240.0f + bgrot);
 			}
 
-			SetBlendMode(2);
+			SetBlendMode(BLENDMODE_ADD);
 
 			bgrot2 += 1.5f;
 			while (bgrot2 >= 480.0f) {
@@ -1102,7 +1104,7 @@ public final class GameCore extends GameCanvas {
 			DrawImage(bgimg2, 160.0f, 240.0f + bgrot2);
 			DrawImage(bgimg2, 160.0f, -240.0f + bgrot2);
 		} else {
-			SetBlendMode(1);
+			SetBlendMode(BLENDMODE_ALPHA);
 
 			if (awakenflg && !pauseflg) {
 				SetColor(0, 0, 0, 128);
@@ -1112,7 +1114,7 @@ public final class GameCore extends GameCanvas {
 			FillRect(0, 0, 322, 482);
 
 			SetColor(255, 255, 255);
-			SetBlendMode(2);
+			SetBlendMode(BLENDMODE_ADD);
 		}
 
 		scrl_line += 2;
@@ -1232,7 +1234,7 @@ public final class GameCore extends GameCanvas {
 				DrawImage(ttlimg2, 160.0f, 140.0f);
 				DrawImage(ttlimg2, 160.0f, 140.0f);
 
-				SetBlendMode(1);
+				SetBlendMode(BLENDMODE_ALPHA);
 
 				// hexagon pulses with the beat position
 				int pulse = (1000 - pos % 1000) * 40 / 1000;
@@ -1254,11 +1256,11 @@ public final class GameCore extends GameCanvas {
 					}
 				}
 
-				SetBlendMode(1);
+				SetBlendMode(BLENDMODE_ALPHA);
 				SetAlpha(f2);
 				DrawImage(ttlimg, 160.0f, ty * 2, s2 * 2.0f + 352.0f, 86.0f - s2 / 10.0f);
 
-				SetBlendMode(2);
+				SetBlendMode(BLENDMODE_ADD);
 				SetAlpha(255 - f2);
 				fi = 1.0f + s2 / 100.0f;
 				DrawImage(ttlimg, 160.0f - s2, ty * 2, fi * 704.0f, fi * 172.0f);
@@ -1281,11 +1283,11 @@ public final class GameCore extends GameCanvas {
 				DrawImage(cpyimg, 160.0f, 440.0f, s3 * 2.0f + 142.0f, 20.0f - s3 / 10.0f);
 				SetAlpha(255);
 
-				SetBlendMode(1);
+				SetBlendMode(BLENDMODE_ALPHA);
 				SetAlpha(f3);
 				DrawImage(revimg[1], 250.0f, ty * 2 + 5 + 17, 148.0f, 34.0f);
 				SetAlpha(255);
-				SetBlendMode(2);
+				SetBlendMode(BLENDMODE_ADD);
 				break;
 			}
 
@@ -2060,8 +2062,7 @@ public final class GameCore extends GameCanvas {
 	}
 
 	void SetMagMode(float mag) {
-		// 5889 = GL_PROJECTION, 5888 = GL_MODELVIEW
-		gl.glMatrixMode(5889);
+		gl.glMatrixMode(GL11.GL_PROJECTION);
 		gl.glLoadIdentity();
 
 		int width = 320;
@@ -2078,7 +2079,7 @@ public final class GameCore extends GameCanvas {
 			gl.glTranslatef(-width / 2, 240, 0.0f);
 		}
 
-		gl.glMatrixMode(5888);
+		gl.glMatrixMode(GL11.GL_MODELVIEW);
 	}
 
 
@@ -2127,20 +2128,20 @@ public final class GameCore extends GameCanvas {
 	int enemy_count2 = 0;
 	int enemy_rot[] = new int[50];
 
-	int[] bm_stat = new int[50];
-	int[] bm_x = new int[50];
-	int[] bm_y = new int[50];
-	int[] bm_ix = new int[50];
-	int[] bm_iy = new int[50];
-	int[] bm_r = new int[50];
-	int[] bm_sp = new int[50];
+	int[] bm_stat = new int[BM_MAX];
+	int[] bm_x = new int[BM_MAX];
+	int[] bm_y = new int[BM_MAX];
+	int[] bm_ix = new int[BM_MAX];
+	int[] bm_iy = new int[BM_MAX];
+	int[] bm_r = new int[BM_MAX];
+	int[] bm_sp = new int[BM_MAX];
 	int bm_count = 0;
 
-	int ps_stat[] = new int[300];
-	int ps_x[] = new int[300];
-	int ps_y[] = new int[300];
-	int ps_ix[] = new int[300];
-	int ps_iy[] = new int[300];
+	int ps_stat[] = new int[PS_MAX];
+	int ps_x[] = new int[PS_MAX];
+	int ps_y[] = new int[PS_MAX];
+	int ps_ix[] = new int[PS_MAX];
+	int ps_iy[] = new int[PS_MAX];
 	int ps_count = 0;
 	int ds_stat = 0, ds_num = 0, ds_x = 0, ds_y = 0;
 
@@ -2227,16 +2228,16 @@ public final class GameCore extends GameCanvas {
 		shot_count = 0;
 		shot_wait = 0;
 
-		tama_stat = new int[300];
-		tama_x = new int[300];
-		tama_y = new int[300];
-		tama_ix = new int[300];
-		tama_iy = new int[300];
-		tama_sp = new int[300];
-		tama_type = new int[300];
+		tama_stat = new int[TAMA_MAX];
+		tama_x = new int[TAMA_MAX];
+		tama_y = new int[TAMA_MAX];
+		tama_ix = new int[TAMA_MAX];
+		tama_iy = new int[TAMA_MAX];
+		tama_sp = new int[TAMA_MAX];
+		tama_type = new int[TAMA_MAX];
 		tama_count = 0;
-		tama_rot = new int[300];
-		tama_in = new int[300];
+		tama_rot = new int[TAMA_MAX];
+		tama_in = new int[TAMA_MAX];
 
 		enemy_pat = new int[50];
 		enemy_stat = new int[50];
@@ -2254,20 +2255,20 @@ public final class GameCore extends GameCanvas {
 
 		enemy_rot = new int[50];
 
-		bm_stat = new int[50];
-		bm_x = new int[50];
-		bm_y = new int[50];
-		bm_ix = new int[50];
-		bm_iy = new int[50];
-		bm_r = new int[50];
-		bm_sp = new int[50];
+		bm_stat = new int[BM_MAX];
+		bm_x = new int[BM_MAX];
+		bm_y = new int[BM_MAX];
+		bm_ix = new int[BM_MAX];
+		bm_iy = new int[BM_MAX];
+		bm_r = new int[BM_MAX];
+		bm_sp = new int[BM_MAX];
 		bm_count = 0;
 
-		ps_stat = new int[300];
-		ps_x = new int[300];
-		ps_y = new int[300];
-		ps_ix = new int[300];
-		ps_iy = new int[300];
+		ps_stat = new int[PS_MAX];
+		ps_x = new int[PS_MAX];
+		ps_y = new int[PS_MAX];
+		ps_ix = new int[PS_MAX];
+		ps_iy = new int[PS_MAX];
 		ps_count = 0;
 
 		ds_stat = 0;
@@ -3480,8 +3481,8 @@ public final class GameCore extends GameCanvas {
 										// matches the 8 digits DrawNum shows.
 										score += getpsnum;
 	
-										if (score > 99999999) {
-											score = 99999999;
+										if (score > COUNTER_STOP) {
+											score = COUNTER_STOP;
 										}
 	
 										if (getpsnum > 0) {
@@ -4106,7 +4107,7 @@ public final class GameCore extends GameCanvas {
 			}
 
 			if (quality[0] == 0) {
-				SetBlendMode(1);
+				SetBlendMode(BLENDMODE_ALPHA);
 				
 
 				if(awakenflg && !pauseflg) {
@@ -4117,21 +4118,21 @@ public final class GameCore extends GameCanvas {
 				FillRect(0, 0, 322, 482);
 
 				SetColor(255, 255, 255);
-				SetBlendMode(2);
+				SetBlendMode(BLENDMODE_ADD);
 			} else {
 				if(awakenflg && !pauseflg) {
-					SetBlendMode(1);
+					SetBlendMode(BLENDMODE_ALPHA);
 					SetAlpha(128);
 					DrawImage(bgimg, 160.0f, scrl_bg + 240.0f);
 					DrawImage(bgimg, 160.0f, scrl_bg - 240.0f);
 					SetAlpha(255);
 				} else {
-					SetBlendMode(0);
+					SetBlendMode(BLENDMODE_NORMAL);
 					DrawImage(bgimg2, 160.0f, scrl_bg + 240.0f);
 					DrawImage(bgimg2, 160.0f, scrl_bg - 240.0f);
 				}
 
-				SetBlendMode(2);
+				SetBlendMode(BLENDMODE_ADD);
 				DrawImage(bgimg2, 160.0f, 240.0f + scrl_bg2);
 				DrawImage(bgimg2, 160.0f, -240.0f + scrl_bg2);
 			}
@@ -4335,9 +4336,9 @@ public final class GameCore extends GameCanvas {
 					j = (tama_sp[i] + (Speed << 13) >> 12) + 32;
 					if (j < 32 ) j = 32;
 
-					SetBlendMode(1);
+					SetBlendMode(BLENDMODE_ALPHA);
 					DrawImage(tamaimg, hPos + (tama_x[i] >> 13), tama_y[i] >> 13, j, j);
-					SetBlendMode(2);
+					SetBlendMode(BLENDMODE_ADD);
 				}
 			}
 
@@ -4571,7 +4572,7 @@ public final class GameCore extends GameCanvas {
 			// 1 px overlap) goes on each side, and scmy along the bottom. At scmag 0.5 that is 80
 			// px per side and 240 px at the bottom.
 			if(scmag < 1f) {
-				SetBlendMode(0);
+				SetBlendMode(BLENDMODE_NORMAL);
 				SetMagMode(1f);
 				i = scmx;
 				if(i % 2 == 1) i += 1;
@@ -4584,7 +4585,7 @@ public final class GameCore extends GameCanvas {
 				DrawImage(bgimg3, 160.0f, 480 - scmy / 2, 0, 480 - scmy, 320, scmy);
 
 				
-				SetBlendMode(2);
+				SetBlendMode(BLENDMODE_ADD);
 
 			}
 

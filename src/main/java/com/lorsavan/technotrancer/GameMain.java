@@ -124,7 +124,7 @@ public class GameMain extends Activity {
 			if(event.getKeyCode() == KeyEvent.KEYCODE_BACK){
 				// Reacts only on the press (ACTION_DOWN), so the dialog opens once per back press,
 				// not again on release.
-				if(event.getAction() == 0){
+				if(event.getAction() == KeyEvent.ACTION_DOWN){
 					gameCore.pausestate = true;
 					QuitAlert();
 				}
