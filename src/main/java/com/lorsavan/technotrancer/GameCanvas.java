@@ -380,13 +380,13 @@ class GameCanvas implements GLSurfaceView.Renderer{
         // create a new depthbuffer
         int[] renderbuffers = new int[1];
         gl11ep.glGenRenderbuffersOES(1, renderbuffers, 0);
-        int depthbuffer = mDepthbuffer = renderbuffers[0];
-        gl11ep.glBindRenderbufferOES(GL11ExtensionPack.GL_RENDERBUFFER_OES, depthbuffer);
+        mDepthbuffer = renderbuffers[0];
+        gl11ep.glBindRenderbufferOES(GL11ExtensionPack.GL_RENDERBUFFER_OES, mDepthbuffer);
         gl11ep.glRenderbufferStorageOES(GL11ExtensionPack.GL_RENDERBUFFER_OES, GL11ExtensionPack.GL_DEPTH_COMPONENT16, width, height);
 
 
         // attach both depth and the texture to the framebuffer object
-        gl11ep.glFramebufferRenderbufferOES(GL11ExtensionPack.GL_FRAMEBUFFER_OES, GL11ExtensionPack.GL_DEPTH_ATTACHMENT_OES, GL11ExtensionPack.GL_RENDERBUFFER_OES, depthbuffer);
+        gl11ep.glFramebufferRenderbufferOES(GL11ExtensionPack.GL_FRAMEBUFFER_OES, GL11ExtensionPack.GL_DEPTH_ATTACHMENT_OES, GL11ExtensionPack.GL_RENDERBUFFER_OES, mDepthbuffer);
         gl11ep.glFramebufferTexture2DOES(GL11ExtensionPack.GL_FRAMEBUFFER_OES, GL11ExtensionPack.GL_COLOR_ATTACHMENT0_OES, GL11.GL_TEXTURE_2D, targetTextureId, 0);
 
         // check status
@@ -848,8 +848,7 @@ class GameCanvas implements GLSurfaceView.Renderer{
 	int LoadData(String key){
 		SharedPreferences pref = main.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		// A missing key reads as 0.
-		int d=pref.getInt(key,0);
-		return d;
+		return pref.getInt(key,0);
 	}
 	
 	void SaveArray(String key,int[] data){

@@ -3220,7 +3220,7 @@ public final class GameCore extends GameCanvas {
 							break;
 	
 						case 3:
-							enemy_y[i] += ((int)enemy_iy[i]) * 2;
+							enemy_y[i] += enemy_iy[i] * 2;
 	
 							if (enemy_y[i] < -32 || enemy_y[i] > 480) {
 								enemy_stat[i] = 0;
@@ -3289,8 +3289,8 @@ public final class GameCore extends GameCanvas {
 							break;
 	
 						case 5:
-							enemy_x[i] += ((int)enemy_ix[i]) * 2;
-							enemy_y[i] += ((int)enemy_iy[i]) * 2;
+							enemy_x[i] += enemy_ix[i] * 2;
+							enemy_y[i] += enemy_iy[i] * 2;
 	
 							// These enter from both edges at 16 px per frame and turn straight
 							// down once within 32 px of x = 180.
