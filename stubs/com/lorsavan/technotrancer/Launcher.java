@@ -94,7 +94,7 @@ public class Launcher {
 	static void touch(GameMain activity, int action, int x, int y) {
 		GameCore game = game(activity);
 		MotionEvent event = MotionEvent.obtain(0, 0, action,
-				x / game.xRatio + game.screen_offset_x + 0.5f, y / game.xRatio + game.screen_offset_y + 0.5f, 0);
+				x / game.screenRatio + game.screen_offset_x + 0.5f, y / game.screenRatio + game.screen_offset_y + 0.5f, 0);
 		activity.onTouchEvent(event);
 		event.recycle();
 	}

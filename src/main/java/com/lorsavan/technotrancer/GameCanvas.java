@@ -49,7 +49,7 @@ class GameCanvas implements GLSurfaceView.Renderer{
 	int screen_offset_x,screen_offset_y;
 	int screen_offset_sx,screen_offset_sy;
 
-	float xRatio=1f;
+	float screenRatio=1f;
 	
     // framebuffer
     private int mFramebuffer;
@@ -149,7 +149,7 @@ class GameCanvas implements GLSurfaceView.Renderer{
 
 	public void onSurfaceChanged(GL10 context,int width,int height){
 		// Letterbox to the 2:3 logical screen. For 720x1280: reqHeight=720/320*480=1080, y offset
-		// (1280-1080)/2=100, xRatio=320/720≈0.444. One ratio scales both axes.
+		// (1280-1080)/2=100, screenRatio=320/720≈0.444. One ratio scales both axes.
 		int reqHeight = (int) ((width/(float)SCREEN_SIZE_X)*(float)SCREEN_SIZE_Y);
 		if(reqHeight<=height){		
 			context.glViewport(0, (height-reqHeight)/2, width, reqHeight);
@@ -158,7 +158,7 @@ class GameCanvas implements GLSurfaceView.Renderer{
 			screen_offset_sx=width;
 			screen_offset_sy=reqHeight;
 			
-			xRatio=SCREEN_SIZE_X/(float)width;
+			screenRatio=SCREEN_SIZE_X/(float)width;
 		}else{
 			int reqWidth = (int) ((height/(float)SCREEN_SIZE_Y)*(float)SCREEN_SIZE_X);
 			context.glViewport((width-reqWidth)/2, 0, reqWidth, height);
@@ -168,7 +168,7 @@ class GameCanvas implements GLSurfaceView.Renderer{
 			screen_offset_sy=height;
 			
 			// Height-limited case. The same scale holds because the viewport keeps 2:3.
-			xRatio=SCREEN_SIZE_Y/(float)height;
+			screenRatio=SCREEN_SIZE_Y/(float)height;
 		}
 	    context.glMatrixMode(GL11.GL_PROJECTION);
 	    context.glLoadIdentity();
@@ -444,10 +444,10 @@ class GameCanvas implements GLSurfaceView.Renderer{
 		// (5580 rgba colors). A larger array makes put throw.
 		bb = ByteBuffer.allocateDirect(1860*3*3 * 4);
 		bb.order(ByteOrder.nativeOrder());
-		fb1 = bb.asFloatBuffer();
+		lineBuffer = bb.asFloatBuffer();
 		bb = ByteBuffer.allocateDirect(1860*4*3 * 4);
 		bb.order(ByteOrder.nativeOrder());
-		fb2 = bb.asFloatBuffer();
+		lineColorBuffer = bb.asFloatBuffer();
 	}
 
 	/**
@@ -819,16 +819,16 @@ class GameCanvas implements GLSurfaceView.Renderer{
         gl.glPopMatrix();
 	}
 	
-	static FloatBuffer fb1,fb2;
+	static FloatBuffer lineBuffer,lineColorBuffer;
 	
 	void DrawLineBuffer(float[] buf,float[] col_buf){
         gl.glDisable(GL11.GL_TEXTURE_2D);
         gl.glDisableClientState(GL11.GL_TEXTURE_COORD_ARRAY);
 
         gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
-		gl.glVertexPointer(3, GL10.GL_FLOAT, 0, makeFloatBuffer(fb1,buf));
+		gl.glVertexPointer(3, GL10.GL_FLOAT, 0, makeFloatBuffer(lineBuffer,buf));
         gl.glEnableClientState(GL10.GL_COLOR_ARRAY);
-        gl.glColorPointer(4, GL10.GL_FLOAT, 0, makeFloatBuffer(fb2,col_buf));
+        gl.glColorPointer(4, GL10.GL_FLOAT, 0, makeFloatBuffer(lineColorBuffer,col_buf));
         
         gl.glPushMatrix();
         gl.glDrawArrays(GL10.GL_LINES, 0, buf.length/3);
@@ -1165,8 +1165,8 @@ class GameCanvas implements GLSurfaceView.Renderer{
 		_touchup=false;
 		// Maps into 320x480 logical units. With the 720x1280 example, a touch at (360,740) gives
 		// ((360-0)*0.444, (740-100)*0.444) = (160,284).
-		_touchX=(int) ((x-screen_offset_x)*xRatio);
-		_touchY=(int) ((y-screen_offset_y)*xRatio);
+		_touchX=(int) ((x-screen_offset_x)*screenRatio);
+		_touchY=(int) ((y-screen_offset_y)*screenRatio);
 		_touchdownX=_touchX;
 		_touchdownY=_touchY;
 		_taptime=System.currentTimeMillis();
@@ -1175,8 +1175,8 @@ class GameCanvas implements GLSurfaceView.Renderer{
 	public void TouchUp(int id,int x,int y){
 		_touch=false;
 		_touchup=true;
-		_touchupX=(int) ((x-screen_offset_x)*xRatio);
-		_touchupY=(int) ((y-screen_offset_y)*xRatio);
+		_touchupX=(int) ((x-screen_offset_x)*screenRatio);
+		_touchupY=(int) ((y-screen_offset_y)*screenRatio);
 		if(System.currentTimeMillis()-_taptime<750){
 			// A tap is a release within 750 ms that moved under 16 logical units on each axis.
 			if(Absolute(_touchdownX-_touchupX)<16&&Absolute(_touchdownY-_touchupY)<16){
@@ -1186,8 +1186,8 @@ class GameCanvas implements GLSurfaceView.Renderer{
 	}
 	
 	public void TouchMove(int id,int x,int y){
-		_touchX=(int) ((x-screen_offset_x)*xRatio);
-		_touchY=(int) ((y-screen_offset_y)*xRatio);
+		_touchX=(int) ((x-screen_offset_x)*screenRatio);
+		_touchY=(int) ((y-screen_offset_y)*screenRatio);
 	}
 	
 	public boolean SingleTap(int x,int y,int width,int height){
@@ -1283,15 +1283,15 @@ class GameCanvas implements GLSurfaceView.Renderer{
 	    }
 		
 		//ペイントに文字列を設定
-	    Paint fpsPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-		fpsPaint.setTypeface(Typeface.DEFAULT);
-		fpsPaint.setColor(Color.WHITE);
-		fpsPaint.setTextSize(fontsize);
+	    Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+		textPaint.setTypeface(Typeface.DEFAULT);
+		textPaint.setColor(Color.WHITE);
+		textPaint.setTextSize(fontsize);
         
     
-        Paint.FontMetrics fontMetrics = fpsPaint.getFontMetrics();
+        Paint.FontMetrics fontMetrics = textPaint.getFontMetrics();
         int h = (int)(Math.abs(fontMetrics.ascent) + fontMetrics.descent);
-        int w = (int) fpsPaint.measureText(drawableText);
+        int w = (int) textPaint.measureText(drawableText);
         
         //2のべき乗の幅に設定
         int w2=32;int h2=32;
@@ -1303,37 +1303,37 @@ class GameCanvas implements GLSurfaceView.Renderer{
         w+=2;
 		h+=2;
 		
-        Bitmap fpsBmp = Bitmap.createBitmap(w2,h2,Bitmap.Config.ARGB_4444);
-        Canvas fpsCvs = new Canvas(fpsBmp);
-        fpsBmp.eraseColor(0);
+        Bitmap textBmp = Bitmap.createBitmap(w2,h2,Bitmap.Config.ARGB_4444);
+        Canvas textCvs = new Canvas(textBmp);
+        textBmp.eraseColor(0);
 
         // Baseline for the text inside the bitmap.
-        int offsety=(int) (fpsPaint.descent() - fpsPaint.ascent())-8;
+        int offsety=(int) (textPaint.descent() - textPaint.ascent())-8;
         //影描写
-        fpsPaint.setColor(Color.BLACK);
+        textPaint.setColor(Color.BLACK);
         // Black copies offset around the text form an outline. The two white copies at x 1 and 2
         // then thicken the glyphs.
-        fpsCvs.drawText(drawableText,  0, offsety, fpsPaint);
-        fpsCvs.drawText(drawableText,  3, offsety, fpsPaint);
-        fpsCvs.drawText(drawableText,  1, offsety-1, fpsPaint);
-        fpsCvs.drawText(drawableText,  1, offsety+1, fpsPaint);
-        fpsCvs.drawText(drawableText,  2, offsety-1, fpsPaint);
-        fpsCvs.drawText(drawableText,  2, offsety+1, fpsPaint);
+        textCvs.drawText(drawableText,  0, offsety, textPaint);
+        textCvs.drawText(drawableText,  3, offsety, textPaint);
+        textCvs.drawText(drawableText,  1, offsety-1, textPaint);
+        textCvs.drawText(drawableText,  1, offsety+1, textPaint);
+        textCvs.drawText(drawableText,  2, offsety-1, textPaint);
+        textCvs.drawText(drawableText,  2, offsety+1, textPaint);
         //前景描写
-        fpsPaint.setColor(Color.WHITE);
-        fpsCvs.drawText(drawableText,  1, offsety, fpsPaint);
-        fpsCvs.drawText(drawableText,  2, offsety, fpsPaint);
+        textPaint.setColor(Color.WHITE);
+        textCvs.drawText(drawableText,  1, offsety, textPaint);
+        textCvs.drawText(drawableText,  2, offsety, textPaint);
 
         fc_tex[fc_tex_ct]=new Texture();
-        if(fpsBmp!=null){
-			fc_tex[fc_tex_ct].tex=loadTexture(fpsBmp);
+        if(textBmp!=null){
+			fc_tex[fc_tex_ct].tex=loadTexture(textBmp);
 		    fc_tex[fc_tex_ct].width=w;
 		    fc_tex[fc_tex_ct].height=h;
-		    fc_tex[fc_tex_ct].twidth=fpsBmp.getWidth();
-		    fc_tex[fc_tex_ct].theight=fpsBmp.getHeight();
+		    fc_tex[fc_tex_ct].twidth=textBmp.getWidth();
+		    fc_tex[fc_tex_ct].theight=textBmp.getHeight();
 			total_tex++;
         }
-		fpsBmp.recycle();
+		textBmp.recycle();
 	    //リソースリストに追加
 		fc_str[fc_tex_ct]=drawableText;
 		// Fixed entries are never recycled by TexString. Only DisposeTexString() clears them.
