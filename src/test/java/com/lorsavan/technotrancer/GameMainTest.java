@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 1, the start with its saves, and job 10, the app paused and resumed. */
+/** The start with its saves, and the app paused and resumed. */
 @RunWith(RobolectricTestRunner.class)
 public class GameMainTest {
 	@Test

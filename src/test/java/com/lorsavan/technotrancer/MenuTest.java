@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 2, 3, 4, 5 and 9: the title menu, the mode list, the ranking, the options and the back key. */
+/** The title menu, the mode list, the ranking, the options and the back key. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
 	private ActivityController<GameMain> controller;

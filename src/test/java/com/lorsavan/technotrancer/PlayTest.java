@@ -30,7 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
-/** Jobs 6, 7 and 8: play, the end of a run and pausing in play. */
+/** Play, the end of a run and pausing in play. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayTest {
 	private ActivityController<GameMain> controller;
